@@ -1,5 +1,6 @@
 package com.atlassian.faila.cloud.aws
 
+import com.amazonaws.client.builder.AwsClientBuilder
 import com.amazonaws.regions.Region
 import com.amazonaws.regions.Regions
 import com.amazonaws.services.autoscaling.AmazonAutoScalingAsync
@@ -7,6 +8,7 @@ import com.amazonaws.services.autoscaling.AmazonAutoScalingAsyncClientBuilder
 import com.amazonaws.services.ec2.AmazonEC2
 import com.amazonaws.services.ec2.AmazonEC2AsyncClientBuilder
 import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.beans.factory.annotation.Value
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 import org.springframework.core.env.Environment
@@ -15,6 +17,12 @@ import org.springframework.core.env.Environment
 class AWSConfig {
     @Autowired
     private lateinit var environment: Environment
+
+    /**
+     * Local runs only: points the Auto Scaling and EC2 clients at a stand-in; empty uses AWS.
+     */
+    @Value("\${amazon.aws.endpoint:}")
+    private var amazonAWSEndpoint: String? = null
 
     @Bean
     fun currentRegion(): Region {
@@ -34,14 +42,18 @@ class AWSConfig {
     @Bean
     fun autoscalingClient(region: Region): AmazonAutoScalingAsync {
         val clientBuilder = AmazonAutoScalingAsyncClientBuilder.standard()
-        clientBuilder.withRegion(region.name)
+        clientBuilder.withRegionOrEndpoint(region)
         return clientBuilder.build()
     }
 
     @Bean
     fun ec2Client(region: Region): AmazonEC2 {
         val clientBuilder = AmazonEC2AsyncClientBuilder.standard()
-        clientBuilder.withRegion(region.name)
+        clientBuilder.withRegionOrEndpoint(region)
         return clientBuilder.build()
     }
+
+    private fun <B : AwsClientBuilder<B, *>> B.withRegionOrEndpoint(region: Region): B =
+        if (amazonAWSEndpoint.isNullOrEmpty()) withRegion(region.name)
+        else withEndpointConfiguration(AwsClientBuilder.EndpointConfiguration(amazonAWSEndpoint, region.name))
 }

@@ -94,9 +94,8 @@ class DynamoConfig {
     }
 
     private fun initLocalDynamoDB(localAmazonDynamoDB: AmazonDynamoDB) {
-        // listTables starts listing at the given name, so checking for an exact match avoids
-        // creating a table that already exists.
-        if (!localAmazonDynamoDB.listTables(dynamoResourcesTableName).tableNames.contains(dynamoResourcesTableName)) {
+        // Lists from the first table, so a table that already exists is found and not created again.
+        if (!localAmazonDynamoDB.listTables().tableNames.contains(dynamoResourcesTableName)) {
             // The key is a single string hash attribute "id", matching the String id type of
             // FailaDAO.
             localAmazonDynamoDB.createTable(CreateTableRequest().withTableName(dynamoResourcesTableName)
