@@ -1,0 +1,51 @@
+package com.atlassian.faila.cloud.aws
+
+import com.amazonaws.services.autoscaling.AmazonAutoScalingAsync
+import com.amazonaws.services.autoscaling.model.DescribeAutoScalingGroupsRequest
+import com.atlassian.faila.exceptions.AsgNotFoundException
+import com.atlassian.faila.exceptions.EmptyAsgException
+import com.atlassian.faila.exceptions.PerformFailaException
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.boot.test.context.SpringBootTest
+import org.springframework.test.context.junit4.SpringRunner
+
+@RunWith(SpringRunner::class)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class AWSCloudManagerTest {
+    @Autowired
+    private lateinit var cloudManager: AWSCloudManager
+
+    @Autowired
+    private lateinit var autoScalingClient: AmazonAutoScalingAsync
+
+    @Test
+    fun `a random instance of a tagged group is one of its instances`() {
+        cloudManager.putTag(setOf("worker"), Pair("faila:picked", "{}"))
+        try {
+            assertTrue("worker" in cloudManager.getTaggedAsgIds())
+            val instances = autoScalingClient.describeAutoScalingGroups(
+                DescribeAutoScalingGroupsRequest().withAutoScalingGroupNames("worker")).autoScalingGroups[0].instances
+            assertTrue(instances.any { it.instanceId == cloudManager.getRandomInstanceFromAsgs(setOf("worker")) })
+        } finally {
+            cloudManager.deleteTag(setOf("worker"), "faila:picked")
+        }
+    }
+
+    @Test(expected = EmptyAsgException::class)
+    fun `an empty group has no instance to pick`() {
+        cloudManager.getRandomInstanceFromAsgs(setOf("empty"))
+    }
+
+    @Test(expected = AsgNotFoundException::class)
+    fun `an unknown group is not found`() {
+        cloudManager.getRandomInstanceFromAsgs(setOf("unknown"))
+    }
+
+    @Test(expected = PerformFailaException::class)
+    fun `a failed termination is a failed perform`() {
+        cloudManager.terminateInstance("i-unknown")
+    }
+}
