@@ -64,6 +64,7 @@ class TagsServiceInstanceManager(private val cloudManager: CloudManager) : Servi
         val tag = try {
             cloudManager.getFailaTag(asgs)
         } catch (e: AsgNotFoundException) {
+            // an ASG that is gone no longer carries the tag this run was scheduled from
             null
         }
         if (tag == null || tag.first != FAILA_TAG_PREFIX + serviceInstanceId) {
