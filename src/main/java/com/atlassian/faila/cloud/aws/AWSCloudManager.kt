@@ -111,14 +111,13 @@ class AWSCloudManager @Autowired constructor(
     }
 
     /**
-     * Collects each ASG's faila tag into a set, so equal tags collapse. Returns the first element,
-     * or null when no ASG has a tag. An unknown ASG throws AsgNotFoundException.
+     * Collects each ASG's faila tag into a set, so equal tags collapse. Returns the one tag, or null
+     * when no ASG has a tag or the tags differ. An unknown ASG throws AsgNotFoundException.
      */
     override fun getFailaTag(asgs: Set<String>) = asgs.mapNotNull { getFailaTag(getAsgById(it).tags) }.toSet()
-        .elementAtOrElse(0) {
-            LOG.info("Faila parameters differs between ASGs, it's probably an update happening")
-            null
-        }
+        .apply {
+            if (size > 1) LOG.info("Faila parameters differs between ASGs, it's probably an update happening")
+        }.singleOrNull()
 
     override fun getFailaTag(asg: String) = getAsgById(asg).tags.let { getFailaTag(it) }
 

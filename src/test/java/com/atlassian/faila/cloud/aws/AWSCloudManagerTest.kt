@@ -5,6 +5,7 @@ import com.amazonaws.services.autoscaling.model.DescribeAutoScalingGroupsRequest
 import com.atlassian.faila.exceptions.AsgNotFoundException
 import com.atlassian.faila.exceptions.EmptyAsgException
 import com.atlassian.faila.exceptions.PerformFailaException
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,17 @@ class AWSCloudManagerTest {
             assertTrue(instances.any { it.instanceId == cloudManager.getRandomInstanceFromAsgs(setOf("worker")) })
         } finally {
             cloudManager.deleteTag(setOf("worker"), "faila:picked")
+        }
+    }
+
+    @Test
+    fun `groups whose faila tags differ give no tag`() {
+        cloudManager.putTag(setOf("web"), Pair("faila:differs", "{\"probability\":1}"))
+        cloudManager.putTag(setOf("worker"), Pair("faila:differs", "{\"probability\":2}"))
+        try {
+            assertNull(cloudManager.getFailaTag(setOf("web", "worker")))
+        } finally {
+            cloudManager.deleteTag(setOf("web", "worker"), "faila:differs")
         }
     }
 
