@@ -64,8 +64,10 @@ class AWSCloudManager @Autowired constructor(
         LOG.debug("Looking for tagged ASGs")
         val asgList: List<AutoScalingGroup> =
                 try {
-                    // Only the first page of the describe call is read.
-                    autoScalingClient.describeAutoScalingGroups(DescribeAutoScalingGroupsRequest()).autoScalingGroups
+                    // Every page of the describe call is read, following its next token.
+                    generateSequence(autoScalingClient.describeAutoScalingGroups(DescribeAutoScalingGroupsRequest())) { page ->
+                        page.nextToken?.let { autoScalingClient.describeAutoScalingGroups(DescribeAutoScalingGroupsRequest().withNextToken(it)) }
+                    }.flatMap { it.autoScalingGroups }.toList()
                 } catch (amazonClientException: AmazonClientException) {
                     LOG.error("Failed to get ASG list from AWS", amazonClientException)
                     return emptyList()

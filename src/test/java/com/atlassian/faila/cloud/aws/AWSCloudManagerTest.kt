@@ -1,14 +1,21 @@
 package com.atlassian.faila.cloud.aws
 
 import com.amazonaws.services.autoscaling.AmazonAutoScalingAsync
+import com.amazonaws.services.autoscaling.model.AutoScalingGroup
 import com.amazonaws.services.autoscaling.model.DescribeAutoScalingGroupsRequest
+import com.amazonaws.services.autoscaling.model.DescribeAutoScalingGroupsResult
+import com.amazonaws.services.autoscaling.model.TagDescription
+import com.amazonaws.services.ec2.AmazonEC2
 import com.atlassian.faila.exceptions.AsgNotFoundException
 import com.atlassian.faila.exceptions.EmptyAsgException
 import com.atlassian.faila.exceptions.PerformFailaException
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.`when`
+import org.mockito.Mockito.mock
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.test.context.junit4.SpringRunner
@@ -44,6 +51,17 @@ class AWSCloudManagerTest {
         } finally {
             cloudManager.deleteTag(setOf("web", "worker"), "faila:differs")
         }
+    }
+
+    @Test
+    fun `tagged groups are found on every page`() {
+        val client = mock(AmazonAutoScalingAsync::class.java)
+        `when`(client.describeAutoScalingGroups(DescribeAutoScalingGroupsRequest())).thenReturn(DescribeAutoScalingGroupsResult()
+            .withAutoScalingGroups(AutoScalingGroup().withAutoScalingGroupName("web")).withNextToken("2"))
+        `when`(client.describeAutoScalingGroups(DescribeAutoScalingGroupsRequest().withNextToken("2"))).thenReturn(DescribeAutoScalingGroupsResult()
+            .withAutoScalingGroups(AutoScalingGroup().withAutoScalingGroupName("worker").withTags(TagDescription().withKey("faila:f").withValue("{}"))))
+
+        assertEquals(listOf("worker"), AWSCloudManager(client, mock(AmazonEC2::class.java)).getTaggedAsgIds())
     }
 
     @Test(expected = EmptyAsgException::class)
