@@ -36,7 +36,8 @@ class AWSCloudManagerTest {
             assertTrue("worker" in cloudManager.getTaggedAsgIds())
             val instances = autoScalingClient.describeAutoScalingGroups(
                 DescribeAutoScalingGroupsRequest().withAutoScalingGroupNames("worker")).autoScalingGroups[0].instances
-            assertTrue(instances.any { it.instanceId == cloudManager.getRandomInstanceFromAsgs(setOf("worker")) })
+            val picked = cloudManager.getRandomInstanceFromAsgs(setOf("worker"))
+            assertTrue(instances.any { it.instanceId == picked })
         } finally {
             cloudManager.deleteTag(setOf("worker"), "faila:picked")
         }
