@@ -1,11 +1,10 @@
 package com.atlassian.faila.servicebroker.instances.dynamo
 
-import com.atlassian.faila.exceptions.OutdatedScheduledFailaException
 import com.atlassian.faila.servicebroker.instances.ServiceInstanceManager
+import com.atlassian.faila.servicebroker.instances.tags.assertOutdated
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.springframework.beans.factory.annotation.Autowired
@@ -32,11 +31,7 @@ class DynamoServiceInstanceManagerTest {
 
         serviceInstanceManager.findFailaAndResetNextFire(id, "100", setOf("cron"))
         assertEquals("", serviceInstanceManager.findFaila(id)!!.nextFire)
-        try {
-            serviceInstanceManager.findFailaAndResetNextFire(id, "100", setOf("cron"))
-            fail("expected OutdatedScheduledFailaException")
-        } catch (e: OutdatedScheduledFailaException) {
-        }
+        assertOutdated { serviceInstanceManager.findFailaAndResetNextFire(id, "100", setOf("cron")) }
         serviceInstanceManager.deleteFaila(id)
         assertNull(serviceInstanceManager.findFaila(id))
     }

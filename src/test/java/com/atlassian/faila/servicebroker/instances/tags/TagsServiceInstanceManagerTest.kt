@@ -51,12 +51,12 @@ class TagsServiceInstanceManagerTest {
         assertOutdated { manager.findFailaAndResetNextFire(id, "100", setOf("cron")) }
         manager.deleteFaila(id)
     }
+}
 
-    private fun assertOutdated(call: () -> Unit) {
-        try {
-            call()
-            fail("expected OutdatedScheduledFailaException")
-        } catch (e: OutdatedScheduledFailaException) {
-        }
+fun assertOutdated(call: () -> Unit) {
+    try {
+        call()
+        fail("expected OutdatedScheduledFailaException")
+    } catch (e: OutdatedScheduledFailaException) {
     }
 }
