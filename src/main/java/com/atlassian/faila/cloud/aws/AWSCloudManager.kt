@@ -24,7 +24,7 @@ import org.springframework.stereotype.Component
 @Component
 class AWSCloudManager @Autowired constructor(
         private val autoScalingClient: AmazonAutoScalingAsync,
-        private val eC2Client: AmazonEC2
+        private val ec2Client: AmazonEC2
 ) : CloudManager {
 
     /**
@@ -51,7 +51,7 @@ class AWSCloudManager @Autowired constructor(
     override fun terminateInstance(instanceId: String) {
         LOG.info("Terminating instance")
         try {
-            eC2Client.terminateInstances(TerminateInstancesRequest().withInstanceIds(instanceId))
+            ec2Client.terminateInstances(TerminateInstancesRequest().withInstanceIds(instanceId))
         } catch (amazonClientException: AmazonClientException) {
             throw PerformFailaException("Failed to terminate instance", amazonClientException)
         }
@@ -140,9 +140,8 @@ class AWSCloudManager @Autowired constructor(
             DescribeAutoScalingGroupsRequest().withAutoScalingGroupNames(asgId))
                 .autoScalingGroups
 
-        // True only when the list is non-empty; a name that matches nothing yields an empty list
-        // rather than an error.
-        if (0 <= asgList.lastIndex) {
+        // A name that matches nothing yields an empty list rather than an error.
+        if (asgList.isNotEmpty()) {
             return asgList[0]
         } else {
             LOG.warn("Failed to find ASG '$asgId'")
