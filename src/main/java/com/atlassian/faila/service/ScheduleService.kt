@@ -5,7 +5,6 @@ import com.atlassian.faila.model.Faila
 import com.atlassian.faila.servicebroker.instances.ServiceInstanceManager
 import com.atlassian.faila.sqs.FailaMessageListener
 import com.timgroup.statsd.StatsDClient
-import java.io.Serializable
 import javax.jms.MessageProducer
 import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.annotation.Autowired
@@ -46,7 +45,7 @@ open class ScheduleService @Autowired constructor(
         }
     }
 
-    @RequestMapping(value = ["schedule/{service_id}"], method = [(RequestMethod.GET)])
+    @RequestMapping(value = ["schedule/{service_id}"], method = [RequestMethod.GET])
     open fun schedule(@PathVariable(name = "service_id") serviceId: String) = serviceInstanceManager.findFaila(serviceId)?.let {
         LOG.debug("Scheduling next execution for faila '$serviceId'")
         sendMessageToScheduleFaila(it)
@@ -54,10 +53,10 @@ open class ScheduleService @Autowired constructor(
 
     /**
      * Queues a SCHEDULE-typed SQS message carrying the whole faila, so the listener computes the
-     * next fire; the cast throws if the faila is not serializable.
+     * next fire.
      */
     private fun sendMessageToScheduleFaila(faila: Faila) {
-        val scheduleMessage = SQSObjectMessage(faila as Serializable)
+        val scheduleMessage = SQSObjectMessage(faila)
         scheduleMessage.setStringProperty("type", FailaMessageListener.FailaMessageType.SCHEDULE.toString())
         messageProducer.send(scheduleMessage)
     }
