@@ -52,7 +52,7 @@ open class Faila : Serializable {
     var dryRun: Boolean = false
 
     @DynamoDBAttribute
-    var probability: Int = 50
+    var probability: Int = DEFAULT_PROBABILITY
 
     @DynamoDBAttribute
     var nextFire: String = ""
