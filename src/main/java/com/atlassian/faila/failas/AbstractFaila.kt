@@ -8,7 +8,7 @@ import java.util.Random
 
 abstract class AbstractFaila(val cloudManager: CloudManager, private val statsDClient: StatsDClient) {
     companion object {
-        private val LOG = LoggerFactory.getLogger(AbstractFaila::class.java)!!
+        private val LOG = LoggerFactory.getLogger(AbstractFaila::class.java)
     }
 
     abstract fun doRealFaila(instanceId: String)

@@ -6,7 +6,7 @@ import org.slf4j.LoggerFactory
 
 class TerminationFaila(cloudManager: CloudManager, statsDClient: StatsDClient) : AbstractFaila(cloudManager, statsDClient) {
     companion object {
-        private val LOG = LoggerFactory.getLogger(TerminationFaila::class.java)!!
+        private val LOG = LoggerFactory.getLogger(TerminationFaila::class.java)
     }
 
     /**
